@@ -124,8 +124,8 @@ public class SettingUtil {
 
     /**
      * The paths and URLs are set before the downloads are queued, so the getters already point at
-     * the save folders. If the menu.cfg download fails, values are loaded from whatever
-     * openMenuStream finds instead.
+     * the save folders. When the menu.cfg download ends, values are loaded from the downloaded file,
+     * or, if it failed, from whatever openMenuStream finds instead.
      */
     public void initLocalFiles(final Context context, String serverSettingUrl, String serverMenuUrl,
                                String savePath_menuFile, String savePath_settingsFile) {
@@ -142,7 +142,9 @@ public class SettingUtil {
             @Override
             public void onDownloadSuccess(String objName) {
                 LogUtil.log(0, "RPSettingUtil", "initLocalRawFiles download success --- " + objName);
-                objName.equals("menu.cfg");
+                if (objName.equals("menu.cfg")) {
+                    loadValuesAsync(context);
+                }
             }
 
             @Override

@@ -2,6 +2,7 @@ package app.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -93,6 +94,22 @@ public class SettingUtilTest {
             SettingUtil util = init(server);
             awaitValue(util, "loop_record", 2);
             assertEquals(1, util.getValue("beep"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void loadsDownloadedMenuValues() throws Exception {
+        HttpServer server = serve("video_resolution = 5\nloop_record = 6\nbeep = 0\n");
+        try {
+            SettingUtil util = init(server);
+            awaitValue(util, "loop_record", 6);
+            assertEquals(5, util.getValue("video_resolution"));
+            assertTrue(new File(util.getMenuPath()).exists());
+            for (int i = 0; i < 100 && !new File(util.getSettingsPath()).exists(); i++)
+                Thread.sleep(100);
+            assertTrue(new File(util.getSettingsPath()).exists());
         } finally {
             server.stop(0);
         }
