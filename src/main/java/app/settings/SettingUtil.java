@@ -81,6 +81,7 @@ public class SettingUtil {
             }
         } catch (DocumentException e) {
             e.printStackTrace();
+            return null;
         }
         LogUtil.log(0, "RPSettingUtil", "name==" + document.getName() + "path==" + document.getPath());
         return document;
@@ -439,6 +440,7 @@ public class SettingUtil {
 
     /**
      * Worked out once and then cached, so a locale change after the first call has no effect.
+     * Gives -1, and caches nothing, while the settings document cannot be loaded.
      * Chinese maps to "zhCN" for mainland China and to "zhHK" for every other country. Other
      * languages use the bare code, such as "en". The text of the matching language element must be
      * an integer.
@@ -458,7 +460,10 @@ public class SettingUtil {
                 }
             }
 
-            List list = getDocument2(context).selectNodes("/device/languages/language[@language_android='" + language + "']");
+            Document document = getDocument2(context);
+            if (document == null)
+                return settingsIndex;
+            List list = document.selectNodes("/device/languages/language[@language_android='" + language + "']");
             if (list.size() <= 0) {
                 // Falls back to index 2 when no language entry matches.
                 settingsIndex = 2;
@@ -477,7 +482,7 @@ public class SettingUtil {
      * "mode" also matches "video_mode=3" if that line comes first. The value is the text between
      * the first and second '=', trimmed: "fps = 30" gives 30. If the matching line has no '=', the
      * value comes from the next line instead. Gives -1 when the key is not found, the value is
-     * empty, or the settings document could not be loaded.
+     * empty or missing, or the settings document could not be loaded.
      */
     public int readMenuValue(Context context, String key) {
         if (getDocument2(context) == null)
@@ -499,6 +504,8 @@ public class SettingUtil {
                         LogUtil.log(0, "RPSettingUtil", "-------- 不存在等号 --------");
                         targetLine = br.readLine();
                         LogUtil.log(0, "RPSettingUtil", "-------- 不存在等号 --------下一行为：" + targetLine);
+                        if (targetLine == null || targetLine.split("=").length < 2)
+                            break L1;
                         valueStr = targetLine.split("=")[1].trim();
 
                         LogUtil.log(0, "RPSettingUtil", "-------- nxt line valueStr " + valueStr);
@@ -512,6 +519,12 @@ public class SettingUtil {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         if (valueStr == null || "".equals(valueStr))
             return -1;

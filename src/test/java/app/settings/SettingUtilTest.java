@@ -85,6 +85,10 @@ public class SettingUtilTest {
         assertEquals(Arrays.asList("Own"), util.getGroupNames(context));
         assertEquals(7, util.readMenuValue(context, "beep"));
         assertEquals(-1, util.readMenuValue(context, "loop_record"));
+        SettingUtil broken = new SettingUtil();
+        write(broken.getSettingsPath(), "<device><settings");
+        assertNull(broken.getGroupNames(context));
+        assertEquals(-1, broken.getSettingsIndex(context));
     }
 
     @Test
