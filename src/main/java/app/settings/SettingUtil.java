@@ -51,7 +51,7 @@ public class SettingUtil {
      * downloaded after the first parse is not read. A downloaded file at the settings path is used
      * in preference to the bundled raw resource.
      */
-    private Document getDocument2(Context context) {
+    private Document getDocument(Context context) {
         if (document != null)
             return document;
 
@@ -186,7 +186,7 @@ public class SettingUtil {
      * the first matching set is used.
      */
     public SettingItem getItemByIndex(Context context, int gid, int cid) {
-        Document document = getDocument2(context);
+        Document document = getDocument(context);
         if (document == null) return null;
 
         final String XPATH = "/device/settings[@index='" + getSettingsIndex(context) + "']/group[@index='" + gid + "']/set[@index='" + cid + "']";
@@ -226,7 +226,7 @@ public class SettingUtil {
 
     public SettingItem getItemByResp(Context context, long cmd_resp_tar) {
 
-        Document document = getDocument2(context);
+        Document document = getDocument(context);
         if (document == null) return null;
 
         // Builds the hex text with no leading zeros and in upper case, so 0x0a1f becomes "A1F".
@@ -269,7 +269,7 @@ public class SettingUtil {
 
     public SettingItem getItemBySend(Context context, long cmd_send_tar) {
 
-        Document document = getDocument2(context);
+        Document document = getDocument(context);
         if (document == null) return null;
 
         // Same form as in getItemByResp: 0x0a1f is searched as "A1F", so cmd_send must be written
@@ -308,7 +308,7 @@ public class SettingUtil {
     }
 
     public SettingItem getItemById(Context context, String idTar) {
-        Document document = getDocument2(context);
+        Document document = getDocument(context);
         if (document == null) return null;
 
         // idTar goes into the XPath as it is, so it must not contain a single quote.
@@ -350,7 +350,7 @@ public class SettingUtil {
      * Returns null when the block has no groups.
      */
     public List<List<String>> getGroupSetNames(Context context) {
-        Document document = getDocument2(context);
+        Document document = getDocument(context);
         if (document == null) return null;
 
         final String xpath_group = "/device/settings[@index='" + getSettingsIndex(context) + "']/group";
@@ -381,7 +381,7 @@ public class SettingUtil {
      * getGroupSetNames.
      */
     public List<String> getGroupNames(Context context) {
-        Document document = getDocument2(context);
+        Document document = getDocument(context);
         if (document == null) {
             LogUtil.log(0, "RPSettingUtil", "document == null");
             return null;
@@ -412,7 +412,7 @@ public class SettingUtil {
      * null when the block has no groups.
      */
     public Map<String, Integer> loadValues(Context context) {
-        Document document = getDocument2(context);
+        Document document = getDocument(context);
         if (document == null) return null;
 
         final String xpath_group = "/device/settings[@index='" + getSettingsIndex(context) + "']/group";
@@ -460,7 +460,7 @@ public class SettingUtil {
                 }
             }
 
-            Document document = getDocument2(context);
+            Document document = getDocument(context);
             if (document == null)
                 return settingsIndex;
             List list = document.selectNodes("/device/languages/language[@language_android='" + language + "']");
@@ -485,7 +485,7 @@ public class SettingUtil {
      * empty or missing, or the settings document could not be loaded.
      */
     public int readMenuValue(Context context, String key) {
-        if (getDocument2(context) == null)
+        if (getDocument(context) == null)
             return -1;
 
         String valueStr = null;
