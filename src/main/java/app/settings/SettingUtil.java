@@ -494,7 +494,6 @@ public class SettingUtil {
         try {
             br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             String targetLine = null;
-            L1:
             while ((targetLine = br.readLine()) != null) {
                 if (targetLine.contains(key)) {
                     LogUtil.log(0, "RPSettingUtil", "target line ---- " + targetLine + " target = " + key);
@@ -505,7 +504,7 @@ public class SettingUtil {
                         targetLine = br.readLine();
                         LogUtil.log(0, "RPSettingUtil", "-------- 不存在等号 --------下一行为：" + targetLine);
                         if (targetLine == null || targetLine.split("=").length < 2)
-                            break L1;
+                            break;
                         valueStr = targetLine.split("=")[1].trim();
 
                         LogUtil.log(0, "RPSettingUtil", "-------- nxt line valueStr " + valueStr);
@@ -513,7 +512,7 @@ public class SettingUtil {
                         valueStr = targetLine.split("=")[1].trim();
                         LogUtil.log(0, "RPSettingUtil", "-------- valueStr " + valueStr);
                     }
-                    break L1;
+                    break;
                 }
             }
 
