@@ -97,17 +97,14 @@ public class SettingUtil {
      * raw menu resource.
      */
     private InputStream openMenuStream(Context context) {
-        InputStream is = null;
         if (getMenuPath() != null && !"".equals(getMenuPath()) && new File(getMenuPath()).exists()) {
             try {
-                is = new BufferedInputStream(new FileInputStream(new File(getMenuPath())));
-                return is;
+                return new BufferedInputStream(new FileInputStream(new File(getMenuPath())));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
         }
-        is = context.getResources().openRawResource(R.raw.menu);
-        return is;
+        return context.getResources().openRawResource(R.raw.menu);
     }
 
     /**
